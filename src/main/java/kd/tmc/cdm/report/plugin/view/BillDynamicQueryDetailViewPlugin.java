@@ -218,12 +218,14 @@ public class BillDynamicQueryDetailViewPlugin extends AbstractTmcOrgViewRptFormP
             }
             break;
             case "filter_queryway":
-                // On a query-way change only the organization field is toggled. The
-                // organization-view field keeps its visibility until afterBindData runs again.
+                // On a query-way change the organization and organization-view fields are
+                // toggled, as in afterBindData.
                 if (ReportOrgQueryWayEnum.ORGVIEW.getValue().equals(this.getModel().getValue("filter_queryway"))) {
                     this.getView().setVisible(Boolean.FALSE, this.getFilterOrgField());
+                    this.getView().setVisible(Boolean.TRUE, this.getFilterOrgViewField());
                 } else {
                     this.getView().setVisible(Boolean.TRUE, this.getFilterOrgField());
+                    this.getView().setVisible(Boolean.FALSE, this.getFilterOrgViewField());
                 }
                 break;
         }
