@@ -71,7 +71,7 @@ public final class Form implements IFormView, IDataModel {
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
-    private final ReportList reportList = new ReportList("reportlistap");
+    private final ReportList reportList = new ReportList();
     private AbstractReportFormPlugin plugin;
 
     private Form(String formId, JSONObject meta, FormShowParameter parameter) {
@@ -84,7 +84,7 @@ public final class Form implements IFormView, IDataModel {
         }
         meta.getJSONObject("fields").forEach((key, kind) -> {
             kinds.put(key, (String) kind);
-            controls.put(key, kind.toString().contains("basedata:") ? new BasedataEdit(key) : new Control(key));
+            controls.put(key, kind.toString().contains("basedata:") ? new BasedataEdit() : new Control());
             values.put(key, convert((String) kind, null));
         });
         JSONObject defaults = meta.getJSONObject("defaults");
@@ -92,8 +92,8 @@ public final class Form implements IFormView, IDataModel {
             defaults.forEach((key, value) -> values.put(key, convert(kinds.get(key), Store.value(value))));
         }
         controls.put("reportlistap", reportList);
-        controls.put("reportfilterap", new ReportFilter("reportfilterap", this::search));
-        controls.put("toolbarap", new Control("toolbarap"));
+        controls.put("reportfilterap", new ReportFilter(this::search));
+        controls.put("toolbarap", new Control());
     }
 
     public static Form current() {
@@ -311,7 +311,7 @@ public final class Form implements IFormView, IDataModel {
     }
 
     /** The query: filter, required fields, verifyQuery, beforeQuery, columns, the data plug-in's rows. */
-    public void search() {
+    private void search() {
         FilterInfo filter = new FilterInfo();
         kinds.forEach((key, kind) -> {
             Object v = values.get(key);
@@ -372,7 +372,7 @@ public final class Form implements IFormView, IDataModel {
     }
 
     /** The visible columns, "key:caption", then the rows. */
-    public void printRows() {
+    private void printRows() {
         List<ReportColumn> shown = new ArrayList<>();
         for (AbstractReportColumn column : reportList.getColumns()) {
             List<AbstractReportColumn> leaves = column instanceof ReportColumnGroup ? ((ReportColumnGroup) column).getChildren() : Collections.singletonList(column);

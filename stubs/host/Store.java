@@ -64,7 +64,7 @@ public final class Store {
         return v instanceof DynamicObject ? resolve((DynamicObject) v) : reference(v);
     }
 
-    public static DynamicObject toObject(String type, JSONObject json) {
+    private static DynamicObject toObject(String type, JSONObject json) {
         DynamicObject row = new DynamicObject(type);
         json.forEach((k, v) -> row.set(k, convert(k, v)));
         return row;

@@ -27,10 +27,6 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
     }

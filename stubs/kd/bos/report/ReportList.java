@@ -15,10 +15,6 @@ public class ReportList extends Control {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final List<AbstractReportColumn> columns = new ArrayList<>();
 
-    public ReportList(String key) {
-        super(key);
-    }
-
     public void addHyperClickListener(HyperLinkClickListener listener) {
         listeners.add(listener);
     }

@@ -2,16 +2,7 @@
 package kd.bos.form.control;
 
 public class Control {
-    private final String key;
     private boolean mustInput;
-
-    public Control(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 
     public boolean isMustInput() {
         return mustInput;

@@ -6,8 +6,7 @@ import kd.bos.form.control.Control;
 public class ReportFilter extends Control {
     private final Runnable search;
 
-    public ReportFilter(String key, Runnable search) {
-        super(key);
+    public ReportFilter(Runnable search) {
         this.search = search;
     }
 

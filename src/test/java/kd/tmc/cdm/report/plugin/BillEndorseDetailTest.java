@@ -23,7 +23,12 @@ public class BillEndorseDetailTest extends ReportFormTestBase {
 
     private static String[] row = {"draftbillno", "bizdate", "endortype", "endorsor", "beendorsor"};
 
-    /** A1: issue row from the earliest payable bill, receipt rows, and the endorsement rows that are shown. */
+    /**
+     * A1: issue row from the earliest payable bill, a receipt row per receivable bill, and an endorsement row
+     * from the last entry of the receipt whose place equals its entry count; none for an acceptance entry
+     * (230100000001's first receipt), a repeat of the receipt (230100000002) or a receipt with more entries
+     * than its place (230100000007).
+     */
     @Test
     public void queryGivesOneGroupPerBill() {
         Form form = openForMarchToMay();
@@ -35,7 +40,8 @@ public class BillEndorseDetailTest extends ReportFormTestBase {
                 "|2026-03-05|背书|甲公司|乙公司",
                 "230100000002|2026-03-15|收票登记|丙公司|总部",
                 "230100000003|2026-04-10|收票登记|丁公司|总部",
-                "|2026-04-20|贴现|总部|工商银行"), rows(form, row));
+                "|2026-04-20|贴现|总部|工商银行",
+                "230100000007|2026-05-10|收票登记|辛公司|总部"), rows(form, row));
         assertEquals("总部|甲公司|工商银行|1|50000|银行承兑汇票",
                 rows(form, "drawer", "receiver", "accepter", "currency", "amount", "settlementtype").get(0));
     }
