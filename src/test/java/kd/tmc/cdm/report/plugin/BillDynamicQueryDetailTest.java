@@ -1,7 +1,6 @@
 package kd.tmc.cdm.report.plugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -175,6 +174,6 @@ public class BillDynamicQueryDetailTest extends ReportFormTestBase {
         parameter.getCustomParams().remove("queryDetail");
         out();
         Form.open("cdm_report_bill_dy_detail", parameter);
-        assertFalse(out().contains("columns"));
+        assertTrue(out().endsWith("\nerror: 查询截止日期不能为空。"));
     }
 }

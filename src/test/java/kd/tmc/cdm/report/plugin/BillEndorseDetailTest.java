@@ -71,7 +71,8 @@ public class BillEndorseDetailTest extends ReportFormTestBase {
         assertEquals(Collections.singletonList("230100000002"), rows(form, "draftbillno"));
         form.set("filter_settlementtype", ",5,");
         form.query();
-        assertEquals(Collections.singletonList("230100000001"), rows(form, "draftbillno").subList(0, 1));
+        assertEquals(Arrays.asList("230100000001", "", "", "", "230100000003", "", "230100000007"),
+                rows(form, "draftbillno"));
     }
 
     /** A2: no settlement type, a missing date, or more than 180 days stop the query with a tip. */
