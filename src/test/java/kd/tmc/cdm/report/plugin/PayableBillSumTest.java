@@ -44,24 +44,29 @@ public class PayableBillSumTest extends ReportFormTestBase {
         assertEquals("银行承兑汇票||1|17|1|16|11|0.8|10.2|6|2|0|8|20|1.8|18.2|11|20", rows(form, AMOUNTS).get(0));
     }
 
-    /** D2: each date range sets the period that splits opening from issued amounts. */
+    /**
+     * D2: each date range sets the period that splits opening from issued amounts; the last bill is issued on the
+     * quarter's first day, which is in this month only in the quarter's first month.
+     */
     @Test
     public void dateRangesSetThePeriod() {
         LocalDate today = LocalDate.now();
+        LocalDate quarterStart = today.withDayOfMonth(1).minusMonths((today.getMonthValue() - 1) % 3);
         StringBuilder bills = new StringBuilder();
         int[] monthsAgo = {0, 4, 8, 18, 30};
-        for (int i = 0; i < monthsAgo.length; i++) {
+        for (int i = 0; i <= monthsAgo.length; i++) {
             bills.append(i == 0 ? "" : ",").append("{'id':").append(i + 1).append(",'company':'bos_org:200','rptype':'paybill',")
                     .append("'draftbilltranstatus':'success','draftbillstatus':'registered','draftbilltype':'cdm_billtype:1',")
                     .append("'currency':'bd_currency:1','amount':").append((int) Math.pow(10, i)).append(",'issuedate':'")
-                    .append(today.minusMonths(monthsAgo[i])).append("'}");
+                    .append(i < monthsAgo.length ? today.minusMonths(monthsAgo[i]) : quarterStart).append("'}");
         }
         Store.load(JSON.parseObject(("{'bos_org':[{'id':200}],'bd_currency':[{'id':1,'enable':true}],'bd_exratetable':[{'id':1}],"
                 + "'cdm_billtype':[{'id':1,'name':'银行承兑汇票'}],'cdm_payablebill':[" + bills + "]}").replace('\'', '"')));
         Form form = open("cdm_report_payablebillsum");
         form.set("filter_org", new Object[]{200L});
-        for (String[] range : new String[][]{{"thismonth", "11110|1"}, {"sixmonth", "11100|11"}, {"oneyear", "11000|111"},
-                {"twoyear", "10000|1111"}, {"thisquarter", "11110|1"}}) {
+        String thisMonth = quarterStart.getMonth() == today.getMonth() ? "11110|100001" : "111110|1";
+        for (String[] range : new String[][]{{"thismonth", thisMonth}, {"sixmonth", "11100|100011"},
+                {"oneyear", "11000|100111"}, {"twoyear", "10000|101111"}, {"thisquarter", "11110|100001"}}) {
             form.set("filter_dateranges", range[0]);
             form.query();
             assertEquals(range[0], range[1], rows(form, "amount", "amount2").get(0));
