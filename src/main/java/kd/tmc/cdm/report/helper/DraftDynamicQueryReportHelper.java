@@ -55,6 +55,7 @@ public class DraftDynamicQueryReportHelper {
                 // collapse because a set is used.
                 idSet.add(r.getLong("id"));
             }
+            dataSet.close();
             return idSet;
         }
         return null;

@@ -25,9 +25,8 @@ public class BillEndorseDetailTest extends ReportFormTestBase {
 
     /**
      * A1: issue row from the earliest payable bill, a receipt row per receivable bill, and an endorsement row
-     * from the last entry of the receipt whose place equals its entry count; none for an acceptance entry
-     * (230100000001's first receipt), a repeat of the receipt (230100000002) or a receipt with more entries
-     * than its place (230100000007).
+     * from the last entry of each receipt, also one with more entries than its place (230100000007); none for
+     * an acceptance entry (230100000001's first receipt) or a repeat of the receipt (230100000002).
      */
     @Test
     public void queryGivesOneGroupPerBill() {
@@ -41,7 +40,8 @@ public class BillEndorseDetailTest extends ReportFormTestBase {
                 "230100000002|2026-03-15|收票登记|丙公司|总部",
                 "230100000003|2026-04-10|收票登记|丁公司|总部",
                 "|2026-04-20|贴现|总部|工商银行",
-                "230100000007|2026-05-10|收票登记|辛公司|总部"), rows(form, row));
+                "230100000007|2026-05-10|收票登记|辛公司|总部",
+                "|2026-05-02|背书|壬公司|辛公司"), rows(form, row));
         assertEquals("总部|甲公司|工商银行|1|50000|银行承兑汇票",
                 rows(form, "drawer", "receiver", "accepter", "currency", "amount", "settlementtype").get(0));
     }
@@ -71,7 +71,7 @@ public class BillEndorseDetailTest extends ReportFormTestBase {
         assertEquals(Collections.singletonList("230100000002"), rows(form, "draftbillno"));
         form.set("filter_settlementtype", ",5,");
         form.query();
-        assertEquals(Arrays.asList("230100000001", "", "", "", "230100000003", "", "230100000007"),
+        assertEquals(Arrays.asList("230100000001", "", "", "", "230100000003", "", "230100000007", ""),
                 rows(form, "draftbillno"));
     }
 

@@ -256,9 +256,7 @@ public class BillEndorseDetailDataListPlugin extends AbstractTmcListDataPlugin {
 
                 dsBuilder.append(rowDatas);
                 //最后一条endorseInfo
-                boolean displayFlag = count == endorseentry.size();
-
-                if (!EmptyUtil.isEmpty(endorseentry) && displayFlag) {
+                if (!EmptyUtil.isEmpty(endorseentry)) {
                     DynamicObject endorseInfo = endorseentry.get(endorseentry.size() - 1);
                     Date signDate = endorseInfo.getDate("signdate");
                     // A missing sign date leaves the date text null, which also keeps the
