@@ -77,16 +77,14 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
                 }
             }
 
-            // The variable names are swapped against the keys: this one holds the business
-            // category and the next holds the data classification. The messages follow the keys.
-            Object date = filterInfo.getValue("filter_billtype");
-            if (date == null) {
+            Object billType = filterInfo.getValue("filter_billtype");
+            if (billType == null) {
                 getView().showTipNotification(ResManager.loadKDString("业务类别不能为空。",
                         "BillTradeQueryQingViewPlugin5", "tmc-cdm-report"), 3000);
                 return false;
             }
-            Object billType = filterInfo.getValue("filter_datatype");
-            if (billType == null) {
+            Object dataType = filterInfo.getValue("filter_datatype");
+            if (dataType == null) {
                 getView().showTipNotification(ResManager.loadKDString("数据分类不能为空！",
                         "BillTradeQueryQingViewPlugin4", "tmc-cdm-report"), 3000);
                 return false;
@@ -138,25 +136,25 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
 
             } else if (rangeQueryWay.toString().equalsIgnoreCase("B")) {
 
-                DynamicObject dateStart = (DynamicObject)filterInfo.getValue("filter_startperiod");
-                DynamicObject dateEnd = (DynamicObject)filterInfo.getValue("filter_endperiod");
-                if (dateStart == null) {
+                DynamicObject startPeriod = (DynamicObject)filterInfo.getValue("filter_startperiod");
+                DynamicObject endPeriod = (DynamicObject)filterInfo.getValue("filter_endperiod");
+                if (startPeriod == null) {
                     getView().showTipNotification(ResManager.loadKDString("开始期间不能为空！",
                             "BillTradeQueryQingViewPlugin7", "tmc-cdm-report"), 3000);
                     return false;
                 }
-                if (dateEnd == null) {
+                if (endPeriod == null) {
                     getView().showTipNotification(ResManager.loadKDString("结束期间不能为空！",
                             "BillTradeQueryQingViewPlugin8", "tmc-cdm-report"), 3000);
                     return false;
                 }
                 // Both period objects are taken as non-null here, but begindate and enddate are
                 // read without a null check.
-                Date dateStartOfPerid = dateStart.getDate("begindate");
-                Date dateEndOfPerid = dateEnd.getDate("enddate");
+                Date dateStartOfPeriod = startPeriod.getDate("begindate");
+                Date dateEndOfPeriod = endPeriod.getDate("enddate");
                 // A period range is valid when the first period's begin date is not after the last
                 // period's end date, so picking the same period twice passes.
-                if (dateStartOfPerid.after(dateEndOfPerid)) {
+                if (dateStartOfPeriod.after(dateEndOfPeriod)) {
                     getView().showTipNotification(ResManager.loadKDString("开始期间的开始日期不能晚于结束期间的结束日期！",
                             "BillTradeQueryQingViewPlugin10", "tmc-cdm-report"), 3000);
                     return false;
@@ -269,7 +267,7 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
             if (orgList.size() > 0) {
                 log.info("orgList size > 0:");
                 // 执行初始逻辑
-                arrObj = new Object[] {((DynamicObject)orgList.get(0)).getPkValue()};
+                arrObj = new Object[] {orgList.get(0).getPkValue()};
                 // 给银行组织赋值
                 this.getModel().setValue("filter_org", arrObj);
 
@@ -302,7 +300,7 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
                         this.getModel().setValue("filter_startperiod", initObj.getDynamicObject("currentperiod").getPkValue());
                     } else if (null != coll && coll.size() > 0) {
                         log.info(fisBankRollOrg + " is not in casInit!");
-                        long orgId = ((DynamicObject)coll.get(0)).getLong("id");
+                        long orgId = coll.get(0).getLong("id");
                         arrObj = new Object[] {orgId};
                         // 给银企组织赋值
                         this.getModel().setValue("filter_org", arrObj);
@@ -373,8 +371,8 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
      * 组织F7初始化
      */
     private void initCompanyF7() {
-        BasedataEdit acctbankF7 = this.getControl("filter_org");
-        acctbankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+        BasedataEdit orgF7 = this.getControl("filter_org");
+        orgF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             String appId = this.getView().getFormShowParameter().getAppId();
             List<Long> authOrgList = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), appId, "cdm_report_billstrade", "47150e89000000ac");
@@ -407,7 +405,7 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
         QFilter[] filters = new QFilter[] {new QFilter("org", "in", companyIds)};
         Map<Object, DynamicObject> values = BusinessDataServiceHelper.loadFromCache("cas_cashmgtinit", filters);
         Set<Long> periodTypeIds = new HashSet<>(16);
-        Set<String> emptyPeriodTypeIds = new HashSet<>(16);
+        Set<String> noPeriodTypeOrgNames = new HashSet<>(16);
         Iterator<DynamicObject> iterator = values.values().iterator();
 
         while (iterator.hasNext()) {
@@ -418,11 +416,11 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
             } else {
                 // Organizations that have no period type are only logged. Their periods can never
                 // be chosen through the period F7.
-                emptyPeriodTypeIds.add(data.getDynamicObject("org").getString("name"));
+                noPeriodTypeOrgNames.add(data.getDynamicObject("org").getString("name"));
             }
         }
-        if (emptyPeriodTypeIds.size() > 0) {
-            log.info("this org has no periodtype:" + SerializationUtils.toJsonString(emptyPeriodTypeIds));
+        if (noPeriodTypeOrgNames.size() > 0) {
+            log.info("this org has no periodtype:" + SerializationUtils.toJsonString(noPeriodTypeOrgNames));
         }
 
         BasedataEdit startbasedataEditF7 = this.getControl("filter_startperiod");
@@ -478,7 +476,7 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
     private List<Long> getIdList(DynamicObjectCollection coll) {
         List<Long> idList = new ArrayList<>(coll.size());
         for(int i = 0; i < coll.size(); ++i) {
-            idList.add((Long)((DynamicObject)coll.get(i)).getDynamicObject("fbasedataid").getPkValue());
+            idList.add((Long)coll.get(i).getDynamicObject("fbasedataid").getPkValue());
         }
         return idList;
     }
@@ -543,15 +541,15 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
                     // other value, including null handled by the caller, uses fieldArr_pay_key.
                     // Because dataType is dereferenced here, a missing filter_datatype throws.
                     if(dataType.equalsIgnoreCase("A")){
-                        List<String> payList = Arrays.asList(BillTradeConstant.fieldArr_rec_key);
-                        if(payList.contains(key)){
+                        List<String> recList = Arrays.asList(BillTradeConstant.fieldArr_rec_key);
+                        if(recList.contains(key)){
                             col.setHide(false);
                         }else{
                             col.setHide(true);
                         }
                     }else{
-                        List<String> recList = Arrays.asList(BillTradeConstant.fieldArr_pay_key);
-                        if(recList.contains(key)){
+                        List<String> payList = Arrays.asList(BillTradeConstant.fieldArr_pay_key);
+                        if(payList.contains(key)){
                             col.setHide(false);
                         }else{
                             col.setHide(true);
