@@ -157,21 +157,21 @@ public class DraftDynamicQueryReportHelper {
                 .on("id", "draftbillid")
                 .select(draftBillSelector, tradeBillSelector).finish();
         String[] draftAndTradeBillSelector = Arrays.stream(draftAndTradeBillDataSet.getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
-        DataSet draftAndExistTradeBillTradeDataSet = draftAndTradeBillDataSet.filter("tradeId is not null");
+        DataSet draftAndExistTradeBillDataSet = draftAndTradeBillDataSet.filter("tradeId is not null");
         // Keeps only the latest trade bill per draft: group by draftbillid taking the max create
         // time, then join back on both keys. Two trade bills with the same max create time would
         // both survive, so the later distinct calls matter.
-        DataSet draftAndLatestTradeBillDataSet = draftAndExistTradeBillTradeDataSet
+        DataSet draftAndLatestTradeBillDataSet = draftAndExistTradeBillDataSet
                 .groupBy(new String[]{"draftbillid"})
                 .max("tradeBillCreateTime").finish()
-                .leftJoin(draftAndExistTradeBillTradeDataSet)
+                .leftJoin(draftAndExistTradeBillDataSet)
                 .on("draftbillid", "draftbillid")
                 .on("tradeBillCreateTime", "tradeBillCreateTime")
                 .select(new String[]{}, draftAndTradeBillSelector).finish();
         // Drafts without any trade bill are added back unchanged, so every draft appears at least
         // once in the union.
         draftAndLatestTradeBillDataSet = draftAndLatestTradeBillDataSet.union(draftAndTradeBillDataSet.filter("tradeId is null"));
-        ReportCommonHelper.closeDataSet(draftAndExistTradeBillTradeDataSet);
+        ReportCommonHelper.closeDataSet(draftAndExistTradeBillDataSet);
 
         // A draft that is not a split child and whose amount equals originalsubbillamount is
         // treated as never split. It is kept only if its latest trade did not move it out

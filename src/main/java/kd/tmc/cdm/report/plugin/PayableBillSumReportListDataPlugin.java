@@ -652,8 +652,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
             case "custom" :
             // For custom or empty, the supplied end date is used if present, otherwise now.
             case "" :
-                Object filterStartDate = transQueryParam.get("filter_querydate_end");
-                if (!ObjectUtils.isEmpty(filterStartDate)) {
+                Object filterEndDate = transQueryParam.get("filter_querydate_end");
+                if (!ObjectUtils.isEmpty(filterEndDate)) {
                     endDate = (Date) transQueryParam.get("filter_querydate_end");
                 }
             default:

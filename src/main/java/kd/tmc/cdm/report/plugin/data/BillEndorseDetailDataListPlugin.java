@@ -61,10 +61,9 @@ public class BillEndorseDetailDataListPlugin extends AbstractTmcListDataPlugin {
     public static QFilter initEndorseDetailFilter(Map<String, Object> paramMap,
                                                   Map<String, String> propertyMapping) {
         //多选结算方式
-        QFilter filter;
         // A condition that is always true gives a non-null root so every optional condition can be
         // chained with and.
-        filter = new QFilter("'1'", "=", "1");
+        QFilter filter = new QFilter("'1'", "=", "1");
         String multiSettlementtype = (String) paramMap.get("filter_settlementtype");
         if (!EmptyUtil.isEmpty(multiSettlementtype)) {
             // The multi-select value arrives wrapped in one delimiter character at each end, e.g.
@@ -168,7 +167,6 @@ public class BillEndorseDetailDataListPlugin extends AbstractTmcListDataPlugin {
         fields.add(new Field("endortype", DataType.StringType));// 背书类型
         fields.add(new Field("endorsor", DataType.StringType));// 背书人
         fields.add(new Field("beendorsor", DataType.StringType));// 被背书人
-        DataSet resultDataset = null;
         RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
         Algo algo = Algo.create("cdm_getDataSet");
         DataSetBuilder dsBuilder = algo.createDataSetBuilder(rowMeta);
@@ -211,8 +209,8 @@ public class BillEndorseDetailDataListPlugin extends AbstractTmcListDataPlugin {
                 String drawerNameDb = payableBills[0].getString("drawername");
                 String receiverNameDb = payableBills[0].getString("receivername");
                 Object[] rowDatas = {draftBillNo, drawerName, receiverName, accepterName, currencyId, amount, supperBillAmount,
-                        subBillRange, settlementTypeStr, bizDateDbStr, ResManager.loadKDString("应付票据", "BillEndorseDetailDataListPlugin0", SYSTEM_TYPE, new Object[0]),
-                        ResManager.loadKDString("出票登记", "BillEndorseDetailDataListPlugin1", SYSTEM_TYPE, new Object[0]), drawerNameDb, receiverNameDb};
+                        subBillRange, settlementTypeStr, bizDateDbStr, ResManager.loadKDString("应付票据", "BillEndorseDetailDataListPlugin0", SYSTEM_TYPE),
+                        ResManager.loadKDString("出票登记", "BillEndorseDetailDataListPlugin1", SYSTEM_TYPE), drawerNameDb, receiverNameDb};
                 dsBuilder.append(rowDatas);
             }
             //查询应收票据
@@ -248,8 +246,8 @@ public class BillEndorseDetailDataListPlugin extends AbstractTmcListDataPlugin {
                     rowDatas[8] = settlementTypeStr;
                 }
                 rowDatas[9] = bizDateDbStr;
-                rowDatas[10] = ResManager.loadKDString("应收票据", "BillEndorseDetailDataListPlugin2", SYSTEM_TYPE, new Object[0]);
-                rowDatas[11] = ResManager.loadKDString("收票登记", "BillEndorseDetailDataListPlugin3", SYSTEM_TYPE, new Object[0]);
+                rowDatas[10] = ResManager.loadKDString("应收票据", "BillEndorseDetailDataListPlugin2", SYSTEM_TYPE);
+                rowDatas[11] = ResManager.loadKDString("收票登记", "BillEndorseDetailDataListPlugin3", SYSTEM_TYPE);
                 //背书人为交票人，被背书人为本公司
                 rowDatas[12] = deliverNameDb;
                 rowDatas[13] = companyNameDb;
@@ -282,7 +280,7 @@ public class BillEndorseDetailDataListPlugin extends AbstractTmcListDataPlugin {
                             && !isNoNeedDisplay) {
                         Object[] rowDatas1 = new Object[14];
                         rowDatas1[9] = signDateStr;
-                        rowDatas1[10] = ResManager.loadKDString("应收票据", "BillEndorseDetailDataListPlugin2", SYSTEM_TYPE, new Object[0]);
+                        rowDatas1[10] = ResManager.loadKDString("应收票据", "BillEndorseDetailDataListPlugin2", SYSTEM_TYPE);
                         rowDatas1[11] = endorseTypeStr;
                         rowDatas1[12] = initiatorName;
                         rowDatas1[13] = opponentName;
@@ -291,8 +289,7 @@ public class BillEndorseDetailDataListPlugin extends AbstractTmcListDataPlugin {
                 }
             }
         }
-        resultDataset = dsBuilder.build();
-        return resultDataset;
+        return dsBuilder.build();
     }
 
 }
