@@ -35,7 +35,7 @@ public class DraftDynamicQueryReportHelperTest {
                 + "'cdm_receivablebill':[" + bills + "],'cdm_drafttradebill':[" + trades + "]}").replace('\'', '"')));
     }
 
-    /** B3: the bills held on the end date; a split parent's endorsed child and an endorsed bill are not. */
+    /** The bills held on the end date; a split parent's endorsed child and an endorsed bill are not. */
     @Test
     public void queryDraftBillIdsReturnsTheBillsHeld() {
         load(bill(1, "registered", 100, false, 0, 0, 1) + "," + bill(2, "endorsed", 100, false, 0, 0, 1)
@@ -46,7 +46,7 @@ public class DraftDynamicQueryReportHelperTest {
     }
 
     /**
-     * B1 split walk: a grandchild without a trade of its own climbs to its parent, a child made by a
+     * The split walk: a grandchild without a trade of its own climbs to its parent, a child made by a
      * trade on the original bill; that trade decides: endorsed out, pledged kept unless pledges are not counted.
      */
     @Test

@@ -19,7 +19,7 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.report.ReportShowParameter;
 import kd.tmc.cdm.report.ReportFormTestBase;
 
-/** 票据动态查询明细: jobs B1, B2 and B4-B10. */
+/** 票据动态查询明细. */
 public class BillDynamicQueryDetailTest extends ReportFormTestBase {
 
     private static Form openAtEndOfFebruary() {
@@ -33,14 +33,14 @@ public class BillDynamicQueryDetailTest extends ReportFormTestBase {
         return new ArrayList<>(new TreeSet<>(rows(form, "billno")));
     }
 
-    /** B1: receivable bills held on the end date; the latest trade up to it decides, split bills never shown. */
+    /** Receivable bills held on the end date; the latest trade up to it decides, split bills never shown. */
     @Test
     public void queryGivesReceivableBillsHeld() {
         assertEquals(Arrays.asList("YS-1101", "YS-1103", "YS-1104", "YS-1109", "YS-1110", "YS-1112", "YS-1113"),
                 billNos(openAtEndOfFebruary()));
     }
 
-    /** B1 statPledge: pledged bills, and a split child whose making trade is a pledge, count only when pledges count. */
+    /** statPledge: pledged bills, and a split child whose making trade is a pledge, count only when pledges count. */
     @Test
     public void pledgedBillsCountOnlyWithStatPledge() {
         Form form = openAtEndOfFebruary();
@@ -48,7 +48,7 @@ public class BillDynamicQueryDetailTest extends ReportFormTestBase {
         assertEquals(Arrays.asList("YS-1101", "YS-1103", "YS-1109", "YS-1112", "YS-1113"), billNos(form));
     }
 
-    /** B1 filters: bill type, currency and business date range. */
+    /** Filters: bill type, currency and business date range. */
     @Test
     public void filtersNarrowTheBills() {
         Form form = openAtEndOfFebruary();
@@ -63,7 +63,7 @@ public class BillDynamicQueryDetailTest extends ReportFormTestBase {
         assertEquals(Arrays.asList("YS-1101", "YS-1103"), billNos(form));
     }
 
-    /** B2: payable bills outstanding: a paid-off bill stays only when paid after the end date. */
+    /** Payable bills outstanding: a paid-off bill stays only when paid after the end date. */
     @Test
     public void queryGivesPayableBillsOutstanding() {
         Form form = openAtEndOfFebruary();
@@ -71,7 +71,7 @@ public class BillDynamicQueryDetailTest extends ReportFormTestBase {
         assertEquals(Arrays.asList("YF-2101", "YF-2102"), billNos(form));
     }
 
-    /** B4: the signed-in bank org with a finished cash init, else the first such authorized org; none without rights. */
+    /** The signed-in bank org with a finished cash init, else the first such authorized org; none without rights. */
     @Test
     public void openingSetsOrgRateTableAndCurrency() {
         Form form = open("cdm_report_bill_dy_detail");
@@ -83,7 +83,7 @@ public class BillDynamicQueryDetailTest extends ReportFormTestBase {
         assertEquals("[]", Form.text(open("cdm_report_bill_dy_detail").getValue("filter_org")));
     }
 
-    /** B5: end date, bill type, exchange rate table and report currency are required. */
+    /** End date, bill type, exchange rate table and report currency are required. */
     @Test
     public void queryChecksRequiredFilters() {
         Form form = open("cdm_report_bill_dy_detail");
@@ -102,7 +102,7 @@ public class BillDynamicQueryDetailTest extends ReportFormTestBase {
         }
     }
 
-    /** B6: the query way shows the org or the org view field; a query by org view covers the view's orgs. */
+    /** The query way shows the org or the org view field; a query by org view covers the view's orgs. */
     @Test
     public void queryWayTogglesOrgAndOrgView() {
         Form form = openAtEndOfFebruary();
@@ -115,7 +115,7 @@ public class BillDynamicQueryDetailTest extends ReportFormTestBase {
         assertTrue(form.isVisible("filter_org") && !form.isVisible("filter_orgview"));
     }
 
-    /** B7: org picker limited to authorized bank orgs with a cash init, id 0 without rights; bill type base by bill types. */
+    /** Org picker limited to authorized bank orgs with a cash init, id 0 without rights; bill type base by bill types. */
     @Test
     public void pickersAreLimited() {
         Form form = open("cdm_report_bill_dy_detail");
@@ -131,7 +131,7 @@ public class BillDynamicQueryDetailTest extends ReportFormTestBase {
         assertTrue(out().startsWith("picker bos_org [(id = [0])]"));
     }
 
-    /** B8: the statistic dimension's own column is hidden and its caption moves to statcoltext. */
+    /** The statistic dimension's own column is hidden and its caption moves to statcoltext. */
     @Test
     public void statisticDimensionTakesTheFirstColumn() {
         Form form = openAtEndOfFebruary();
@@ -143,7 +143,7 @@ public class BillDynamicQueryDetailTest extends ReportFormTestBase {
         assertTrue(rows(form, "statcoltext").contains("商业承兑汇票"));
     }
 
-    /** B9: the bill number link opens the receivable or payable bill read-only in a new tab. */
+    /** The bill number link opens the receivable or payable bill read-only in a new tab. */
     @Test
     public void billNoLinkOpensTheBill() {
         Form form = openAtEndOfFebruary();
@@ -159,7 +159,7 @@ public class BillDynamicQueryDetailTest extends ReportFormTestBase {
         assertTrue(out().startsWith("shown cdm_payablebill pk 2101 VIEW"));
     }
 
-    /** B10: opened with a serialized filter and queryDetail, the filters are filled and the query runs at once. */
+    /** Opened with a serialized filter and queryDetail, the filters are filled and the query runs at once. */
     @Test
     public void openedWithAFilterQueriesAtOnce() throws Exception {
         FilterInfo filter = new FilterInfo();

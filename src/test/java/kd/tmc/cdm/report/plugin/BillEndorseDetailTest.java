@@ -11,7 +11,7 @@ import org.junit.Test;
 import host.Form;
 import kd.tmc.cdm.report.ReportFormTestBase;
 
-/** 票据背书明细表: jobs A1-A4. */
+/** 票据背书明细表. */
 public class BillEndorseDetailTest extends ReportFormTestBase {
 
     private static Form openForMarchToMay() {
@@ -24,7 +24,7 @@ public class BillEndorseDetailTest extends ReportFormTestBase {
     private static String[] row = {"draftbillno", "bizdate", "endortype", "endorsor", "beendorsor"};
 
     /**
-     * A1: issue row from the earliest payable bill, a receipt row per receivable bill, and an endorsement row
+     * Issue row from the earliest payable bill, a receipt row per receivable bill, and an endorsement row
      * from the last entry of each receipt, also one with more entries than its place (230100000007); none for
      * an acceptance entry (230100000001's first receipt) or a repeat of the receipt (230100000002).
      */
@@ -46,7 +46,7 @@ public class BillEndorseDetailTest extends ReportFormTestBase {
                 rows(form, "drawer", "receiver", "accepter", "currency", "amount", "settlementtype").get(0));
     }
 
-    /** A1 filters: expired bills, bill numbers, medium, company, bill type and settlement types. */
+    /** Filters: expired bills, bill numbers, medium, company, bill type and settlement types. */
     @Test
     public void filtersNarrowTheBills() {
         Form form = openForMarchToMay();
@@ -75,7 +75,7 @@ public class BillEndorseDetailTest extends ReportFormTestBase {
                 rows(form, "draftbillno"));
     }
 
-    /** A2: no settlement type, a missing date, or more than 180 days stop the query with a tip. */
+    /** No settlement type, a missing date, or more than 180 days stop the query with a tip. */
     @Test
     public void queryChecksSettlementTypeAndDateRange() {
         Form form = open("cdm_report_billendorse");
@@ -98,7 +98,7 @@ public class BillEndorseDetailTest extends ReportFormTestBase {
         assertTrue(out().startsWith("columns "));
     }
 
-    /** A3: the bill type picker lists settlement types 5 and 6 by default, else the chosen ones. */
+    /** The bill type picker lists settlement types 5 and 6 by default, else the chosen ones. */
     @Test
     public void billTypePickerFollowsSettlementTypes() {
         Form form = open("cdm_report_billendorse");
@@ -108,7 +108,7 @@ public class BillEndorseDetailTest extends ReportFormTestBase {
         assertEquals(Collections.singletonList(2L), picked(form, "filter_billtypebase"));
     }
 
-    /** A4: a changed settlement type clears the bill type. */
+    /** A changed settlement type clears the bill type. */
     @Test
     public void changedSettlementTypeClearsBillType() {
         Form form = open("cdm_report_billendorse");

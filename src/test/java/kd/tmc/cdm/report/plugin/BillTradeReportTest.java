@@ -16,7 +16,7 @@ import host.Form;
 import kd.bos.context.RequestContext;
 import kd.tmc.cdm.report.ReportFormTestBase;
 
-/** 票据交易明细表: jobs C1-C7; its rows come from outside this code. */
+/** 票据交易明细表; its rows come from outside this code. */
 public class BillTradeReportTest extends ReportFormTestBase {
 
     private static String defaults(Form form) {
@@ -43,7 +43,7 @@ public class BillTradeReportTest extends ReportFormTestBase {
         return form;
     }
 
-    /** C1: org, rate table, periods and statistics currency; the accounting system base when the org has no base currency. */
+    /** Org, rate table, periods and statistics currency; the accounting system base when the org has no base currency. */
     @Test
     public void openingSetsDefaults() {
         assertEquals("[100 总部]|1 基准汇率表|202612 2026年12期|202612 2026年12期|1 人民币|", defaults(open("cdm_report_billstrade")));
@@ -53,7 +53,7 @@ public class BillTradeReportTest extends ReportFormTestBase {
         assertEquals("[200 华东公司]|2 美元汇率表|202612 2026年12期|202612 2026年12期|2 美元|", defaults(open("cdm_report_billstrade")));
     }
 
-    /** C2: each check stops the query with its tip; the org is required only when querying by org. */
+    /** Each check stops the query with its tip; the org is required only when querying by org. */
     @Test
     public void queryChecksFilters() {
         Form form = openWithDates();
@@ -80,7 +80,7 @@ public class BillTradeReportTest extends ReportFormTestBase {
         assertTrue(out().startsWith("query "));
     }
 
-    /** C3: the query carries the statistics currency and the currency unit. */
+    /** The query carries the statistics currency and the currency unit. */
     @Test
     public void queryCarriesStatisticsCurrencyAndUnit() {
         Form form = openWithDates();
@@ -90,7 +90,7 @@ public class BillTradeReportTest extends ReportFormTestBase {
         assertTrue(out().split("\n")[0].endsWith("filter_statcurrency=1 人民币 filter_currencyunit=10000"));
     }
 
-    /** C4: pickers by authorization, business category and period type; dependent fields cleared; a tip without category. */
+    /** Pickers by authorization, business category and period type; dependent fields cleared; a tip without category. */
     @Test
     public void pickersAndDependentFields() {
         Form form = open("cdm_report_billstrade");
@@ -109,7 +109,7 @@ public class BillTradeReportTest extends ReportFormTestBase {
         assertTrue(out().endsWith("tip: 请先选择业务类别！"));
     }
 
-    /** C5: data type A shows the receivable column groups, any other the payable ones. */
+    /** Data type A shows the receivable column groups, any other the payable ones. */
     @Test
     public void dataTypeChoosesColumnGroups() {
         Form form = openWithDates();
@@ -126,7 +126,7 @@ public class BillTradeReportTest extends ReportFormTestBase {
                 + "oriamountpayoff:oriamountpayoff | oriamountenddate:oriamountenddate"));
     }
 
-    /** C6: an amount link opens the bill detail list filtered by the row and the dates. */
+    /** An amount link opens the bill detail list filtered by the row and the dates. */
     @Test
     public void amountLinkOpensBillDetailList() {
         Form form = openWithRow();
@@ -138,7 +138,7 @@ public class BillTradeReportTest extends ReportFormTestBase {
         assertEquals("  5001 PJ-5001", shown[1]);
     }
 
-    /** C7: the opening and closing balance links open 票据动态查询明细, which queries at once. */
+    /** The opening and closing balance links open 票据动态查询明细, which queries at once. */
     @Test
     public void balanceLinksOpenBillsHeld() {
         Form form = openWithRow();

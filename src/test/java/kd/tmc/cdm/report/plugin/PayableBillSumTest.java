@@ -13,7 +13,7 @@ import host.Form;
 import host.Store;
 import kd.tmc.cdm.report.ReportFormTestBase;
 
-/** 应付票据汇总表: jobs D1-D3 on org 200's payable bills. */
+/** 应付票据汇总表 on org 200's payable bills. */
 public class PayableBillSumTest extends ReportFormTestBase {
 
     private static final String[] AMOUNTS = {"draftbilltype", "paybilltype", "currency", "amount", "suretyamount", "pureamount",
@@ -28,7 +28,7 @@ public class PayableBillSumTest extends ReportFormTestBase {
         return form;
     }
 
-    /** D1: opening, issued, accepted (paid off less refunds) and closing per currency, converted, with subtotals and total. */
+    /** Opening, issued, accepted (paid off less refunds) and closing per currency, converted, with subtotals and total. */
     @Test
     public void queryGivesAmountsPerCurrency() {
         Form form = openFourthQuarter();
@@ -45,7 +45,7 @@ public class PayableBillSumTest extends ReportFormTestBase {
     }
 
     /**
-     * D2: each date range sets the period that splits opening from issued amounts; the last bill is issued on the
+     * Each date range sets the period that splits opening from issued amounts; the last bill is issued on the
      * quarter's first day, which is in this month only in the quarter's first month.
      */
     @Test
@@ -73,7 +73,7 @@ public class PayableBillSumTest extends ReportFormTestBase {
         }
     }
 
-    /** D3: split by pay bill type: guarantee by linkgen surety, then codes 4, 5 and 2; credit; other. */
+    /** Split by pay bill type: guarantee by linkgen surety, then codes 4, 5 and 2; credit; other. */
     @Test
     public void payBillTypeSplitsGuarantees() {
         Form form = openFourthQuarter();
