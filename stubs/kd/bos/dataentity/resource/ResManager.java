@@ -2,7 +2,7 @@
 package kd.bos.dataentity.resource;
 
 public class ResManager {
-    public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
-        return args.length == 0 ? text : String.format(text, args);
+    public static String loadKDString(String text, String resourceId, String systemType) {
+        return text;
     }
 }
